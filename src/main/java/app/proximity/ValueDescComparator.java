@@ -1,0 +1,17 @@
+/*
+ * Compares map entries by value with the operands swapped, right before left, so the order is
+ * reversed. Values that are not Comparable make the cast throw.
+ */
+package app.proximity;
+
+import java.util.Comparator;
+import java.util.Map;
+
+public final class ValueDescComparator implements Comparator {
+    @Override
+    public final int compare(Object left, Object right) {
+        Map.Entry leftEntry = (Map.Entry) left;
+        Map.Entry rightEntry = (Map.Entry) right;
+        return O0.a_2.n((Comparable) rightEntry.getValue(), (Comparable) leftEntry.getValue());
+    }
+}
