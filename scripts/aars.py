@@ -27,7 +27,8 @@ def unzip_classes(aar, dest):
         for name in jars:
             with zipfile.ZipFile(io.BytesIO(z.read(name))) as jar:
                 for entry in jar.namelist():
-                    if entry.endswith("/") or entry.startswith("META-INF/"):
+                    # Kotlin finds a library's top-level functions through its META-INF/*.kotlin_module
+                    if entry.endswith("/") or entry.startswith("META-INF/") and not entry.endswith(".kotlin_module"):
                         continue
                     jar.extract(entry, dest)
 

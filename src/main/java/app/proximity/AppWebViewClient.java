@@ -8,31 +8,28 @@ package app.proximity;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.util.Log;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import androidx.webkit.WebViewAssetLoader;
+
 import com.peltefen.cafe.MainActivity;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.Locale;
 import java.util.Set;
-import java.util.zip.GZIPInputStream;
 
 public final class AppWebViewClient extends WebViewClient {
-    public final S0.e_2 assetHandlers;
+    public final WebViewAssetLoader assetHandlers;
     /**
      * Hosts are lowercased before lookup, so an entry with uppercase letters here can never match.
      */
     public final Set allowedHosts;
     public final MainActivity activity;
 
-    public AppWebViewClient(S0.e_2 assetHandlers, LinkedHashSet allowedHosts, MainActivity activity) {
+    public AppWebViewClient(WebViewAssetLoader assetHandlers, LinkedHashSet allowedHosts, MainActivity activity) {
         this.assetHandlers = assetHandlers;
         this.allowedHosts = allowedHosts;
         this.activity = activity;
@@ -54,53 +51,10 @@ public final class AppWebViewClient extends WebViewClient {
     @Override
     public final WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
         final Uri url = request.getUrl();
-        // Entries are tried in order and the first match returns, so an earlier, broader prefix
-        // shadows later ones.
-        final Iterator it = assetHandlers.d.iterator();
-        while (true) {
-            if (!it.hasNext()) {
-                // No entry matched. Returning null lets the WebView load the request normally.
-                return null;
-            }
-            final n0.b_2 entry = (n0.b_2) it.next();
-            final String prefix = entry.c;
-            // An entry applies only to its scheme, authority and path prefix
-            final n0.a_2 handler;
-            // Plain http passes only when the entry's a flag is set. Any scheme other than http or
-            // https is rejected.
-            if (url.getScheme().equals("http") && !entry.a
-                    || !url.getScheme().equals("http") && !url.getScheme().equals("https")
-                    || !url.getAuthority().equals(entry.b) || !url.getPath().startsWith(prefix)) {
-                handler = null;
-            } else {
-                handler = entry.d;
-            }
-            if (handler != null) {
-                final String path = url.getPath();
-                // With prefix "/assets/", the path "/assets/img/logo.svgz" becomes
-                // "img/logo.svgz". With prefix "/assets" it becomes "/img/logo.svgz", and the next
-                // step drops the slash.
-                final String replace = path.replaceFirst(prefix, "");
-                try {
-                    final O0.b_2 assetHelper = handler.a;
-                    String path2 = replace;
-                    if (path2.length() > 1 && path2.charAt(0) == '/') {
-                        path2 = replace.substring(1);
-                    }
-                    InputStream openRawResource = assetHelper.a.getAssets().open(path2, 2);
-                    // .svgz files are gzip-compressed SVG, so they are unzipped before the WebView
-                    // reads them.
-                    final InputStream stream = path2.endsWith(".svgz") ? new GZIPInputStream(openRawResource) : openRawResource;
-                    final String mimeType = O0.b_2.b(replace);
-                    return new WebResourceResponse(mimeType, null, stream);
-                } catch (IOException e) {
-                    Log.e("WebViewAssetLoader", "Error opening asset path: " + replace, e);
-                    // An empty response that is not null still counts as handled, so the WebView
-                    // does not fetch the URL itself.
-                    return new WebResourceResponse(null, null, null);
-                }
-            }
-        }
+        // The loader's handlers are tried in order and the first match returns. A matching asset
+        // that cannot be opened gives an empty response that is not null, so the WebView does not
+        // fetch the URL itself; no match returns null and the WebView loads the request normally.
+        return assetHandlers.shouldInterceptRequest(url);
     }
 
     @Override

@@ -6,7 +6,9 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.graphics.BitmapFactory
+import android.provider.Settings
 import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
 import androidx.work.Constraints
 import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.ExistingWorkPolicy
@@ -61,7 +63,7 @@ var isSyncing = false
 fun pickLocalized(lang: String, ar: String, fr: String, en: String): String = when (lang) { "fr" -> fr; "en" -> en; else -> ar }
 
 @Throws(IOException::class)
-fun notifyCustomerOfMonth(context: Context, root: String, settings: SyncProfile, lang: String): Int {
+fun notifyCustomerOfMonth(context: Context, root: String, settings: ProximityProfile, lang: String): Int {
     val awardsText = downloadText("$root/cotmAwards.json") ?: return 0
     val phone8 = settings.customerPhone.filter { it.isDigit() }.takeLast(8)
     if (phone8.isEmpty()) return 0
@@ -98,7 +100,7 @@ fun notifyCustomerOfMonth(context: Context, root: String, settings: SyncProfile,
 }
 
 @Throws(IOException::class)
-fun notifyLoyalty(context: Context, root: String, settings: SyncProfile, lang: String): Int {
+fun notifyLoyalty(context: Context, root: String, settings: ProximityProfile, lang: String): Int {
     val cfgText = downloadText("$root/loyaltyConfig.json")
     var rewardLabel = pickLocalized(lang, "مكافأتك الذهبية", "votre récompense or", "your golden reward")
     var targetOrders = 5
@@ -240,13 +242,13 @@ fun runBackgroundSync(context: Context, force: Boolean): Int {
     var count = 0
     try {
         val appContext = context.applicationContext
-        val root = "https://cafe-app-rtdb.example".trimEnd('/')
+        val root = rtdbRoot(appContext)
         refreshProximityConfig(appContext, root)
         if (!areNotificationsEnabled(appContext)) return 0
         if (!force && isQuietHours()) return 0
         createChannels(appContext)
-        val settings = loadProfile(appContext)
-        val lang = settings.language
+        val settings = ProximityHelper.loadSettings(appContext)
+        val lang = settings.lang
         val hasPhone = !settings.customerPhone.isBlank()
         val ordersText = if (hasPhone) downloadText("$root/orders.json") else null
         if (ordersText != null) updateOrderHabits(appContext, ordersText, settings)
@@ -281,16 +283,16 @@ fun checkOffers(context: Context, forceRefresh: Boolean): Int {
         createChannels(appContext)
         var text = if (forceRefresh) null else productsJson
         if (text == null) {
-            text = downloadText("https://cafe-app-rtdb.example/products.json")
+            text = downloadText("${rtdbRoot(appContext)}/products.json")
             if (text != null) productsJson = text
         }
-        if (text != null) count = notifyOffers(appContext, text, loadProfile(appContext).language)
+        if (text != null) count = notifyOffers(appContext, text, ProximityHelper.loadSettings(appContext).lang)
     } catch (_: Exception) { }
     return count
 }
 
 @Throws(IOException::class)
-fun notifyOrdersReady(context: Context, ordersText: String?, settings: SyncProfile, lang: String): Int {
+fun notifyOrdersReady(context: Context, ordersText: String?, settings: ProximityProfile, lang: String): Int {
     if (ordersText == null) return 0
     val phone8 = settings.customerPhone.filter { it.isDigit() }.takeLast(8)
     if (phone8.isEmpty()) return 0
@@ -340,6 +342,23 @@ private const val CHANNEL_ORDERS = "hb_orders_channel"
 // ─────────────────────────────────────────────────────────────────────────────
 // Network downloads
 // ─────────────────────────────────────────────────────────────────────────────
+
+/** The realtime database's root address: a setting, so that a run or a test can point it at another server. */
+fun rtdbRoot(context: Context): String =
+    serverPrefs(context).getString("rtdbRoot", null)?.trimEnd('/') ?: "https://cafe-app-rtdb.example".trimEnd('/')
+
+/** The live offers stream's address, a setting like [rtdbRoot]. */
+fun offersStreamUrl(context: Context): String =
+    serverPrefs(context).getString("offersStreamUrl", null) ?: "https://realtime-db.example/products.json"
+
+private fun serverPrefs(context: Context) = context.getSharedPreferences("hb_server_prefs", Context.MODE_PRIVATE)
+
+/** Whether the app may post notifications at all. */
+fun areNotificationsEnabled(context: Context): Boolean = NotificationManagerCompat.from(context).areNotificationsEnabled()
+
+/** Fine location plus one way to keep running in the background: the worker's own condition for the service. */
+fun canRunProximityService(context: Context): Boolean = ProximityHelper.hasFineLocation(context) &&
+    (ProximityHelper.hasBackgroundLocation(context) || Settings.canDrawOverlays(context) || ProximityHelper.isBatteryOptimizationIgnored(context))
 
 fun downloadText(url: String): String? = try {
     val connection = URL(url).openConnection() as HttpURLConnection
@@ -429,7 +448,7 @@ fun notifyOffers(context: Context, productsText: String, lang: String): Int {
             val sent = LinkedHashSet(prefs.getStringSet("sent", emptySet())!!)
             val fresh = offers.filter { !sent.contains(it.key) }
             if (fresh.isNotEmpty()) {
-                val usual = loadUsualOrder(context, lang)?.productIds?.toSet() ?: emptySet()
+                val usual = ProximityHelper.loadHabit(context, lang)?.ids?.toSet() ?: emptySet()
                 // Offers on the customer's usual order come first.
                 val sorted = fresh.sortedWith(compareByDescending<OfferItem> { it.itemId in usual })
                 val shown = sorted.take(3)
@@ -513,8 +532,8 @@ fun refreshProximityConfig(context: Context, root: String) {
     if (text.isBlank() || text == "null") return
     try {
         val cfg = JSONObject(text)
-        val settings = loadProfile(context)
-        val enabled = cfg.optBoolean("enabled", settings.proximityEnabled)
+        val settings = ProximityHelper.loadSettings(context)
+        val enabled = cfg.optBoolean("enabled", settings.enabled)
         val cafeLat = cfg.optDouble("cafeLat", settings.cafeLat)
         val cafeLng = cfg.optDouble("cafeLng", settings.cafeLng)
         val radiusMeters = cfg.optInt("radiusMeters", settings.radiusMeters).coerceIn(50, 5000)
@@ -522,10 +541,10 @@ fun refreshProximityConfig(context: Context, root: String) {
         val showDailyOffer = cfg.optBoolean("showDailyOffer", settings.showDailyOffer)
         val customMessage = cfg.optString("customMessage", settings.customMessage)
         val changed = cafeLat != settings.cafeLat || cafeLng != settings.cafeLng ||
-            radiusMeters != settings.radiusMeters || enabled != settings.proximityEnabled
-        saveProximityConfig(context, enabled, cafeLat, cafeLng, radiusMeters, cooldownHours, showDailyOffer, customMessage)
+            radiusMeters != settings.radiusMeters || enabled != settings.enabled
+        ProximityHelper.saveSettings(context, enabled, cafeLat, cafeLng, radiusMeters, cooldownHours, showDailyOffer, customMessage)
         if (changed && enabled && canRunProximityService(context)) {
-            ProximityBackgroundService.start(context)
+            ProximityNotifier.startProximityService(context)
         }
     } catch (_: Exception) { }
 }
@@ -536,7 +555,7 @@ fun refreshProximityConfig(context: Context, root: String) {
 
 /** Stores the customer's most ordered products per time of day as "habitJson". */
 @Throws(IOException::class)
-fun updateOrderHabits(context: Context, ordersText: String, settings: SyncProfile) {
+fun updateOrderHabits(context: Context, ordersText: String, settings: ProximityProfile) {
     val phone8 = settings.customerPhone.filter { it.isDigit() }.takeLast(8)
     if (phone8.isEmpty()) return
     try {

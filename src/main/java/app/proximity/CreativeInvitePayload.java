@@ -84,17 +84,16 @@ public final class CreativeInvitePayload {
     }
 
     /**
-     * Starts from title.hashCode() times 31 and feeds the other fields through N1.h_2.e in
-     * declaration order, adding laterBtn last. Keep this method and equals over the same nine
-     * fields.
+     * Starts from title.hashCode() times 31 and feeds the other fields in declaration order, each
+     * added and the sum times 31, adding laterBtn last. Keep this method and equals over the same
+     * nine fields.
      */
     public int hashCode() {
-        return this.laterBtn.hashCode() + N1.h_2.e(N1.h_2.e(N1.h_2.e(N1.h_2.e(N1.h_2.e(N1.h_2.e(N1.h_2.e(this.title.hashCode() * 31, 31, this.body), 31, this.bonusHook), 31, this.distLabel), 31, this.radarBadge), 31, this.vipBadge), 31, this.orderBtn), 31, this.bookBtn);
+        return this.laterBtn.hashCode() + (((((((((this.title.hashCode() * 31) + this.body.hashCode()) * 31 + this.bonusHook.hashCode()) * 31 + this.distLabel.hashCode()) * 31 + this.radarBadge.hashCode()) * 31 + this.vipBadge.hashCode()) * 31 + this.orderBtn.hashCode()) * 31 + this.bookBtn.hashCode()) * 31);
     }
 
     /**
-     * Lists every field in declaration order; the last field and the closing parenthesis go
-     * through N1.h_2.i.
+     * Lists every field in declaration order, ending with the closing parenthesis.
      */
     public String toString() {
         StringBuilder n = new StringBuilder("CreativeInvitePayload(title=");
@@ -114,6 +113,8 @@ public final class CreativeInvitePayload {
         n.append(", bookBtn=");
         n.append(this.bookBtn);
         n.append(", laterBtn=");
-        return N1.h_2.i(n, this.laterBtn, ")");
+        n.append(this.laterBtn);
+        n.append(")");
+        return n.toString();
     }
 }

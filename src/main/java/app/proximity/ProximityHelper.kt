@@ -36,6 +36,7 @@ object ProximityHelper {
      * example, two points one degree of latitude apart on the same meridian give deltaPhi ≈
      * 0.017453 rad, a ≈ 7.615e-5 and c ≈ 0.017453, which yields about 111195 m.
      */
+    @JvmStatic
     fun distanceMeters(lat1: Double, lng1: Double, lat2: Double, lng2: Double): Int {
         val R = 6371000.0 // radius of Earth in metres
         val phi1 = Math.toRadians(lat1)
@@ -59,6 +60,7 @@ object ProximityHelper {
      * replaces the body only, and the title survives. Any lang value other than "fr" or "en" falls
      * through to the Arabic strings.
      */
+    @JvmStatic
     fun buildMessage(
         profile: ProximityProfile,
         distance: Int,
@@ -291,15 +293,15 @@ object ProximityHelper {
         // distanceLabel repeats the same label that is embedded in the body and counter, so a UI
         // can show the distance separately.
         return CreativeInvitePayload(
-            title = generatedTitle,
-            body = generatedBody,
-            offerLabel = offerSuffix,
-            distanceLabel = distLabel,
-            proximityCounter = counterLabel,
-            personalMotto = personalizedMotto,
-            menuCtaLabel = menuBtnLabel,
-            reserveCtaLabel = bookLabel,
-            dismissCtaLabel = laterLabel
+            generatedTitle,
+            generatedBody,
+            offerSuffix,
+            distLabel,
+            counterLabel,
+            personalizedMotto,
+            menuBtnLabel,
+            bookLabel,
+            laterLabel
         )
     }
 
@@ -308,6 +310,7 @@ object ProximityHelper {
      * A cooldown of 0 or below disables the check. Nothing here writes lastTriggeredMs, so another
      * caller must record each trigger.
      */
+    @JvmStatic
     fun wasRecentlyTriggered(context: Context, profile: ProximityProfile): Boolean {
         val cooldown = profile.cooldownHours
         if (cooldown <= 0) return false
@@ -324,6 +327,7 @@ object ProximityHelper {
         return (nowMs - last) < (cooldown * 3600000L)
     }
 
+    @JvmStatic
     fun hasFineLocation(context: Context): Boolean {
         return ContextCompat.checkSelfPermission(
             context, "android.permission.ACCESS_FINE_LOCATION"
@@ -334,6 +338,7 @@ object ProximityHelper {
      * Before Android 10 there is no separate background permission, and fine location also covers
      * the background, so that check stands in.
      */
+    @JvmStatic
     fun hasBackgroundLocation(context: Context): Boolean {
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ContextCompat.checkSelfPermission(
@@ -347,6 +352,7 @@ object ProximityHelper {
     /**
      * Any failure, including a failed cast of the system service, is reported as not ignored.
      */
+    @JvmStatic
     fun isBatteryOptimizationIgnored(context: Context): Boolean {
         return try {
             val pm = context.getSystemService(Context.POWER_SERVICE) as PowerManager
@@ -356,6 +362,7 @@ object ProximityHelper {
         }
     }
 
+    @JvmStatic
     fun hasNotificationPermission(context: Context): Boolean {
         // POST_NOTIFICATIONS is a runtime permission only from Android 13. Earlier versions are
         // treated as granted.
@@ -373,6 +380,7 @@ object ProximityHelper {
      * 6-hour cooldown, the daily offer on and lang "ar". The radius and cooldown are read back as
      * stored, without reclamping.
      */
+    @JvmStatic
     fun loadSettings(context: Context): ProximityProfile {
         val prefs = context.getSharedPreferences("hb_proximity_native_prefs", Context.MODE_PRIVATE)
         return ProximityProfile(
@@ -392,6 +400,7 @@ object ProximityHelper {
         )
     }
 
+    @JvmStatic
     fun setOptedIn(context: Context) {
         val prefs = context.getSharedPreferences("hb_proximity_native_prefs", Context.MODE_PRIVATE)
         prefs.edit().putBoolean("optedIn", true).apply()
@@ -403,6 +412,7 @@ object ProximityHelper {
      * either a per-language object or a plain string. Returns null when no habit JSON is saved,
      * the current period is too thin, or no usable names are found.
      */
+    @JvmStatic
     fun loadHabit(context: Context, lang: String): HabitPick? {
         val calendar = Calendar.getInstance()
         val hour = calendar.get(Calendar.HOUR_OF_DAY)
@@ -427,8 +437,8 @@ object ProximityHelper {
             val arr: JSONArray? = periods?.optJSONArray(period)
             if (arr == null) return null
             
-            val names = mutableListOf<String>()
-            val ids = mutableListOf<String>()
+            val names = arrayListOf<String>()
+            val ids = arrayListOf<String>()
             
             // Only the first two entries are examined, so a habit has at most two names, in array
             // order.
@@ -472,6 +482,7 @@ object ProximityHelper {
      * habitJson are left untouched. apply() persists asynchronously, but a loadSettings call made
      * right afterwards in the same process already sees the new values.
      */
+    @JvmStatic
     fun saveSettings(
         context: Context,
         enabled: Boolean,

@@ -6,12 +6,13 @@ package app.proximity;
 
 import android.location.Location;
 
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationResult;
 import com.peltefen.cafe.ProximityBackgroundService;
 
 import java.util.List;
 
-public final class ProximityLocationCallback extends U0.h_2 {
+public final class ProximityLocationCallback extends LocationCallback {
     public final ProximityBackgroundService service;
 
     public ProximityLocationCallback(ProximityBackgroundService proximityBackgroundService) {
@@ -19,9 +20,9 @@ public final class ProximityLocationCallback extends U0.h_2 {
     }
 
     @Override
-    public final void a(LocationResult locationResult) {
+    public final void onLocationResult(LocationResult locationResult) {
         Object lastLocation;
-        final List list = locationResult.d;
+        final List list = locationResult.getLocations();
         // The batch lists locations oldest first, so the last entry is the newest. With three
         // entries, index 2 is used. An empty batch yields null and nothing is forwarded.
         final int size = list.size();

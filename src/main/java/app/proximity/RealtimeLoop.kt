@@ -2,7 +2,7 @@
  * Keeps a server-sent event stream open and turns its change events into a delayed product
  * refresh, or performs that refresh itself, depending on mode. A mode 0 instance loops while
  * client.running and reconnects with growing delays. On each put or patch event it schedules a
- * mode 1 instance on client.executor, and that instance calls ProductSync.refreshProducts once.
+ * mode 1 instance on client.executor, and that instance calls checkOffers with a forced refresh once.
  * The shared fields client.connection and client.future carry the open connection and the pending
  * refresh, and future is swapped only under the client lock.
  */
@@ -29,7 +29,7 @@ class RealtimeLoop(
                 while (client.running) {
                     var success = false
                     try {
-                        val url = URL("https://realtime-db.example/products.json")
+                        val url = URL(offersStreamUrl(client.appContext))
                         val conn = url.openConnection() as HttpURLConnection
                         // The outer finally disconnects whatever client.connection holds, so it
                         // must point at this connection.
@@ -125,7 +125,7 @@ class RealtimeLoop(
                 try {
                     val ctx = client.appContext
                     // Errors are swallowed so the refresh task never fails on the executor.
-                    ProductSync.refreshProducts(ctx, force = true)
+                    checkOffers(ctx, true)
                 } catch (_: Exception) {
                 }
             }

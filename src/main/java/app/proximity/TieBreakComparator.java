@@ -8,6 +8,8 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
 
+import kotlin.comparisons.ComparisonsKt;
+
 public final class TieBreakComparator implements Comparator {
     public final Comparator $baseComparator;
     public final HashMap $entryCounts;
@@ -30,7 +32,7 @@ public final class TieBreakComparator implements Comparator {
             // Lookup keys are built by string concatenation, so prefix "cat:" and key latte read
             // "cat:latte". A stored value that is not a Long throws ClassCastException.
             Long leftCount = (Long) this.$entryCounts.get(this.$prefix + leftEntry.getKey());
-            compare = O0.a_2.n(rightCount == null ? Long.valueOf(0L) : rightCount, leftCount == null ? Long.valueOf(0L) : leftCount);
+            compare = ComparisonsKt.compareValues(rightCount == null ? Long.valueOf(0L) : rightCount, leftCount == null ? Long.valueOf(0L) : leftCount);
         }
         return compare;
     }

@@ -1,28 +1,34 @@
 /*
  * Wraps a callback target and routes each value by kind. Kind 0 goes to the service's location
- * dispatch with the target cast to U1.o_2, and every other kind goes to the target's i method.
+ * dispatch with the target cast to CurrentLocationLambda, and every other kind goes to the
+ * target's invoke method.
  */
 package app.proximity;
 
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.peltefen.cafe.ProximityBackgroundService;
 
-public final class ValueConsumer {
-    public final int kind;
-    public final M1.l_2 target;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
-    public ValueConsumer(N1.j_2 target, int kind) {
+public final class ValueConsumer implements OnSuccessListener {
+    public final int kind;
+    public final Function1 target;
+
+    public ValueConsumer(Lambda target, int kind) {
         this.kind = kind;
-        this.target = (M1.l_2) target;
+        this.target = (Function1) target;
     }
 
-    public final void accept(Object obj) {
+    @Override
+    public final void onSuccess(Object obj) {
         switch (this.kind) {
             case 0:
-                ProximityBackgroundService.dispatchLocation((U1.o_2) this.target, obj);
+                ProximityBackgroundService.dispatchLocation((CurrentLocationLambda) this.target, obj);
                 return;
             default:
-                M1.l_2 target = this.target;
-                target.i(obj);
+                Function1 target = this.target;
+                target.invoke(obj);
                 return;
         }
     }

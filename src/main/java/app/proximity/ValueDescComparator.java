@@ -7,11 +7,13 @@ package app.proximity;
 import java.util.Comparator;
 import java.util.Map;
 
+import kotlin.comparisons.ComparisonsKt;
+
 public final class ValueDescComparator implements Comparator {
     @Override
     public final int compare(Object left, Object right) {
         Map.Entry leftEntry = (Map.Entry) left;
         Map.Entry rightEntry = (Map.Entry) right;
-        return O0.a_2.n((Comparable) rightEntry.getValue(), (Comparable) leftEntry.getValue());
+        return ComparisonsKt.compareValues((Comparable) rightEntry.getValue(), (Comparable) leftEntry.getValue());
     }
 }

@@ -18,6 +18,8 @@ import com.peltefen.cafe.MainActivity;
 import com.peltefen.cafe.ProximityBackgroundService;
 
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -53,7 +55,7 @@ public final class WebAppBridge {
         status.put("batteryExempt", ProximityHelper.isBatteryOptimizationIgnored(mainActivity));
         status.put("serviceRunning", ProximityBackgroundService.isRunning);
         status.put("lastSyncMs", mainActivity.getSharedPreferences("hb_bg_notif_prefs", 0).getLong("lastSyncMs", 0L));
-        status.put("customerPhoneSynced", !U1.m_2.V(profile.customerPhone));
+        status.put("customerPhoneSynced", !StringsKt.isBlank(profile.customerPhone));
         String result = status.toString();
         Intrinsics.checkNotNullExpressionValue(result, "toString(...)");
         return result;
@@ -109,8 +111,8 @@ public final class WebAppBridge {
         boolean defaultCoords = Math.abs(optLat - 36.8065d) < 0.0001d && Math.abs(optLng - 10.1815d) < 0.0001d;
         // Keep the stored cafe settings when synced coordinates exist and only the default coordinates arrive
         boolean keepStored = coordsSynced && !configSynced && defaultCoords;
-        String phone = U1.e_2.h0(payload.optString("customerPhone", "")).toString();
-        String name = U1.e_2.h0(payload.optString("customerName", "")).toString();
+        String phone = StringsKt.trim((CharSequence) payload.optString("customerPhone", "")).toString();
+        String name = StringsKt.trim((CharSequence) payload.optString("customerName", "")).toString();
         int points = payload.optInt("customerPoints", 0);
         String customerPhone;
         if (explicitLogout) {
@@ -142,20 +144,20 @@ public final class WebAppBridge {
         boolean enabled = keepStored ? stored.enabled : payload.optBoolean("enabled", stored.enabled);
         double cafeLat = keepStored ? stored.cafeLat : optLat;
         double cafeLng = keepStored ? stored.cafeLng : optLng;
-        // Radius and cooldown go through p0.A_2.e with the bounds 50 to 5000 and 0 to 72.
-        int radiusMeters = keepStored ? stored.radiusMeters : p0.A_2.e(payload.optInt("radiusMeters", stored.radiusMeters), 50, 5000);
-        int cooldownHours = keepStored ? stored.cooldownHours : p0.A_2.e(payload.optInt("cooldownHours", stored.cooldownHours), 0, 72);
+        // Radius and cooldown are clamped with coerceIn to the bounds 50 to 5000 and 0 to 72.
+        int radiusMeters = keepStored ? stored.radiusMeters : RangesKt.coerceIn(payload.optInt("radiusMeters", stored.radiusMeters), 50, 5000);
+        int cooldownHours = keepStored ? stored.cooldownHours : RangesKt.coerceIn(payload.optInt("cooldownHours", stored.cooldownHours), 0, 72);
         boolean showDailyOffer = keepStored ? stored.showDailyOffer : payload.optBoolean("showDailyOffer", stored.showDailyOffer);
         String customMessage = keepStored ? stored.customMessage : payload.optString("customMessage", stored.customMessage);
         String deviceId = payload.optString("deviceId", "");
-        // An incoming deviceId for which U1.m_2.V holds is replaced by the stored one; the same
+        // A blank incoming deviceId is replaced by the stored one; the same
         // test on lang falls back to "ar" below.
-        if (U1.m_2.V(deviceId)) {
+        if (StringsKt.isBlank(deviceId)) {
             deviceId = stored.deviceId;
         }
         String bonusHook = payload.optString("bonusHook", stored.bonusHook);
         String lang = payload.optString("lang", stored.lang);
-        if (U1.m_2.V(lang)) {
+        if (StringsKt.isBlank(lang)) {
             lang = "ar";
         }
         ProximityProfile proximityProfile = new ProximityProfile(enabled, cafeLat, cafeLng, radiusMeters, cooldownHours, showDailyOffer, customMessage, deviceId, customerName, customerPhone, customerPoints, bonusHook, lang);
@@ -178,7 +180,7 @@ public final class WebAppBridge {
         edit.apply();
         // previous was loaded before anything was written, so this compares the new phone with the
         // phone as it stood before this call.
-        boolean phoneChanged = !U1.m_2.V(customerPhone) && !customerPhone.equals(previous.customerPhone);
+        boolean phoneChanged = !StringsKt.isBlank(customerPhone) && !customerPhone.equals(previous.customerPhone);
         mainActivity.runOnUiThread(new ApplyProfileRunnable(phoneChanged, mainActivity, proximityProfile));
     }
 

@@ -62,6 +62,7 @@ class ProximityNotifier {
         const val INVITE_CHANNEL_ID = "hb_proximity_invite_voice_v2"
         private const val GEOFENCE_ID = "HB_CAFE_PROXIMITY_GEOFENCE"
 
+        @JvmStatic
         fun createNotificationChannels(context: Context) {
             val notifManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             
@@ -108,6 +109,7 @@ class ProximityNotifier {
             notifManager.createNotificationChannel(inviteChannel)
         }
 
+        @JvmStatic
         fun getAlertSoundUri(context: Context): Uri {
             // Builds an android.resource URI from the package name and raw resource ID; both the
             // channel and the notification builder use this URI, and the MediaPlayer fallback
@@ -118,6 +120,7 @@ class ProximityNotifier {
         /**
          * Starts the proximity foreground service; if that fails, registers the geofence directly.
          */
+        @JvmStatic
         fun startProximityService(context: Context) {
             val appContext = context.applicationContext
             val serviceIntent = Intent(appContext, ProximityBackgroundService::class.java)
@@ -135,12 +138,13 @@ class ProximityNotifier {
         /**
          * Replaces the cafe geofence and checks the last known location once.
          */
+        @JvmStatic
         fun registerGeofences(context: Context) {
             val appContext = context.applicationContext
             val settings = ProximityHelper.loadSettings(appContext)
             // Nothing is registered when the feature is off or location permission is missing, and
             // the last-location check below is skipped too.
-            if (!settings.enabled || !ProximityHelper.hasLocationPermission(appContext)) return
+            if (!settings.enabled || !ProximityHelper.hasFineLocation(appContext)) return
 
             try {
                 val geofencingClient = LocationServices.getGeofencingClient(appContext)
@@ -149,7 +153,7 @@ class ProximityNotifier {
                 // system may batch alerts by up to 5000 ms.
                 val geofence = Geofence.Builder()
                     .setRequestId(GEOFENCE_ID)
-                    .setCircularRegion(settings.cafeLat, settings.cafeLng, settings.radiusMeters)
+                    .setCircularRegion(settings.cafeLat, settings.cafeLng, settings.radiusMeters.toFloat())
                     .setExpirationDuration(Geofence.NEVER_EXPIRE)
                     .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER or Geofence.GEOFENCE_TRANSITION_DWELL)
                     .setLoiteringDelay(15000)
@@ -270,11 +274,8 @@ class ProximityNotifier {
         // customBonus still replaces the hook; the combined text then holds the body alone.
         val finalBonusHook = customBonus ?: message.bonusHook
 
-        val finalMessage = message.copy(
-            title = overlayTitle,
-            body = overlayBody,
-            bonusHook = finalBonusHook
-        )
+        // Mask 48 keeps both badges of the built message.
+        val finalMessage = CreativeInvitePayload.`copy$default`(message, overlayTitle, overlayBody, finalBonusHook, null, null, 48)
 
         // The channel must exist before notify; this also restores the channel if it was deleted.
         createNotificationChannels(context)

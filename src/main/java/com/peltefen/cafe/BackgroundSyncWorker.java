@@ -1,7 +1,7 @@
 /*
  * Background work that runs one sync and then, if proximity is enabled and fine location is
  * granted, re-registers geofences and may start the proximity service. An exception from the sync
- * or the checks returns the n_2 result; otherwise it returns o_2 with g.c.
+ * or the checks returns the failure result; otherwise it returns success.
  */
 package com.peltefen.cafe;
 
@@ -10,11 +10,6 @@ import android.provider.Settings;
 
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
-
-import p0.g;
-import p0.n_2;
-import p0.o_2;
-import p0.p_2;
 
 import app.proximity.ProximityHelper;
 import app.proximity.ProximityNotifier;
@@ -28,10 +23,10 @@ public final class BackgroundSyncWorker extends Worker {
     }
 
     @Override
-    public final p_2 f() {
+    public final Result doWork() {
         try {
-            Context applicationContext = this.d;
-            BackgroundSyncKt.runSync(applicationContext, false);
+            Context applicationContext = getApplicationContext();
+            BackgroundSyncKt.runBackgroundSync(applicationContext, false);
             ProximityProfile prefs = ProximityHelper.loadSettings(applicationContext);
             // The service is started only when it is not already running and at least one of these
             // holds: background location is granted, overlay drawing is allowed, or battery
@@ -48,9 +43,9 @@ public final class BackgroundSyncWorker extends Worker {
                     }
                 }
             }
-            return new o_2(g.c);
+            return Result.success();
         } catch (Exception unused2) {
-            return new n_2();
+            return Result.failure();
         }
     }
 }

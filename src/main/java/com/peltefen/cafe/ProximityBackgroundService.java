@@ -9,49 +9,39 @@
  */
 package com.peltefen.cafe;
 
-import G0.g;
-
-import H0.q_2;
-
-import U0.b_2;
-import U0.d_2;
-import U0.h_2;
-import U0.j_2;
-import U0.m_2;
-
-import U1.o_2;
-
-import X0.e_2;
-import X0.f;
-
 import android.annotation.SuppressLint;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.IBinder;
 import android.os.Looper;
-import android.os.WorkSource;
-import android.text.TextUtils;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+
+import com.google.android.gms.location.CurrentLocationRequest;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.GeofencingClient;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.Priority;
+import com.google.android.gms.tasks.TaskExecutors;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-import k1.a_2;
-
-import p0.A_2;
-
-import w.n_2;
-
+import app.proximity.CurrentLocationLambda;
 import app.proximity.ProximityProfile;
 import app.proximity.ProximityHelper;
 import app.proximity.RealtimeLoop;
@@ -84,9 +74,9 @@ public final class ProximityBackgroundService extends Service {
      * Both clients are built in onCreate, and every method that uses them assumes that has already
      * happened.
      */
-    private b_2 fusedClient;
-    private d_2 geofencingClient;
-    private h_2 locationCallback;
+    private FusedLocationProviderClient fusedClient;
+    private GeofencingClient geofencingClient;
+    private LocationCallback locationCallback;
     /**
      * Non-null means polling is already scheduled; teardown clears it so a later start schedules
      * it again.
@@ -94,8 +84,8 @@ public final class ProximityBackgroundService extends Service {
     private ScheduledExecutorService pollExecutor;
     private ProximityTracker offersStream;
 
-    public static void dispatchLocation(o_2 onLocation, Object value) {
-        onLocation.i(value);
+    public static void dispatchLocation(CurrentLocationLambda onLocation, Object value) {
+        onLocation.invoke(value);
     }
 
     public static void expireStaleContent(ProximityBackgroundService proximityBackgroundService) {
@@ -107,7 +97,7 @@ public final class ProximityBackgroundService extends Service {
             if (nextChangeAt <= 0 || System.currentTimeMillis() < nextChangeAt) {
                 return;
             }
-            BackgroundSyncKt.refreshProducts(applicationContext, false);
+            BackgroundSyncKt.checkOffers(applicationContext, false);
         } catch (Exception unused) {
         }
     }
@@ -115,7 +105,7 @@ public final class ProximityBackgroundService extends Service {
     public static void refreshContent(ProximityBackgroundService proximityBackgroundService) {
         try {
             Context applicationContext = proximityBackgroundService.getApplicationContext();
-            BackgroundSyncKt.runSync(applicationContext, false);
+            BackgroundSyncKt.runBackgroundSync(applicationContext, false);
         } catch (Exception unused) {
         }
     }
@@ -146,22 +136,22 @@ public final class ProximityBackgroundService extends Service {
             bitmap = BitmapFactory.decodeResource(getResources(), 2131165354);
         } catch (Exception unused) {
         }
-        n_2 builder = new n_2(this, CHANNEL_BG_ID);
-        builder.r.icon = 2131165363;
-        builder.e = n_2.b(getString(2131755040));
-        builder.f = n_2.b(getString(2131755039));
-        builder.c(2, true);
-        builder.s = true;
-        builder.g = activity;
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_BG_ID);
+        builder.setSmallIcon(2131165363);
+        builder.setContentTitle(getString(2131755040));
+        builder.setContentText(getString(2131755039));
+        builder.setOngoing(true);
+        builder.setSilent(true);
+        builder.setContentIntent(activity);
         if (bitmap != null) {
-            builder.d(bitmap);
+            builder.setLargeIcon(bitmap);
         }
-        Notification notification = builder.a();
+        Notification notification = builder.build();
         try {
-            // From API 29 the start goes through a_2.f, and earlier versions call startForeground
-            // with NOTIF_BG_ID; any exception makes the method return false.
+            // From API 29 the start names the location service type, and earlier versions call
+            // startForeground with NOTIF_BG_ID alone; any exception makes the method return false.
             if (Build.VERSION.SDK_INT >= 29) {
-                a_2.f(this, notification);
+                startForeground(NOTIF_BG_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
             } else {
                 startForeground(1001, notification);
             }
@@ -178,38 +168,25 @@ public final class ProximityBackgroundService extends Service {
         stopTracking();
         // 0 is PERMISSION_GRANTED; without fine location nothing restarts, and tracking stays off
         // after the stopTracking above.
-        if (O0.a_2.m(this, "android.permission.ACCESS_FINE_LOCATION") == 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0) {
             Companion.getClass();
             ProximityNotifier.registerGeofences(this);
-            boolean valid = false;
             // One-shot current location request.
             try {
-                g client = (S0.b_2) this.fusedClient;
-                m_2.a(100);
-                U0.a_2 currentLocationRequest = new U0.a_2(10000L, 0, 100, Long.MAX_VALUE, false, 0, new WorkSource(null), null);
-                H0.m_2 call = H0.m_2.b();
-                call.e = new q_2(12, currentLocationRequest);
-                call.d = 2415;
-                X0.g task = client.c(0, call.a());
-                // The result is delivered on executor e_2.a to the ValueConsumer, which passes it
-                // to an o_2 bound to this service.
-                o_2 onLocation = new o_2(4, this);
+                CurrentLocationRequest currentLocationRequest = new CurrentLocationRequest.Builder()
+                        .setMaxUpdateAgeMillis(10000L).setPriority(Priority.PRIORITY_HIGH_ACCURACY).build();
+                // The result is delivered on the main thread to the ValueConsumer, which passes it
+                // to a CurrentLocationLambda bound to this service.
+                CurrentLocationLambda onLocation = new CurrentLocationLambda(this);
                 ValueConsumer listener = new ValueConsumer(onLocation, 0);
-                task.getClass();
-                B0.a_2 executor = e_2.a;
-                f completion = new f(executor, listener);
-                task.b.d(completion);
-                task.g();
+                this.fusedClient.getCurrentLocation(currentLocationRequest, null)
+                        .addOnSuccessListener(TaskExecutors.MAIN_THREAD, listener);
             } catch (Exception unused) {
             }
             // Continuous updates: 15 s interval, 8 s minimum interval, 5 m minimum distance.
-            I0.x_2.a("intervalMillis must be greater than or equal to 0", 15000L >= 0L);
-            m_2.a(100);
-            I0.x_2.a("minUpdateIntervalMillis must be greater than or equal to 0, or IMPLICIT_MIN_UPDATE_INTERVAL",
-                    8000L == -1L || 8000L >= 0L ? true : valid);
-            LocationRequest request = new LocationRequest(100, 15000L, 8000L == -1L ? 15000L : Math.min(8000L, 15000L),
-                    Math.max(0L, 15000L), Long.MAX_VALUE, Long.MAX_VALUE, Integer.MAX_VALUE, 5.0F, true,
-                    -1L == -1L ? 15000L : -1L, 0, 0, false, new WorkSource(null), null);
+            LocationRequest request = new LocationRequest.Builder(Priority.PRIORITY_HIGH_ACCURACY, 15000L)
+                    .setMinUpdateIntervalMillis(8000L).setMinUpdateDistanceMeters(5.0F)
+                    .setWaitForAccurateLocation(true).build();
             ProximityLocationCallback proximityLocationCallback = new ProximityLocationCallback(this);
             // The callback is stored before registration, so stopTracking can remove it even if
             // registration throws.
@@ -218,7 +195,7 @@ public final class ProximityBackgroundService extends Service {
                 // Updates are delivered on the main looper, so the callback runs on the main
                 // thread.
                 Looper mainLooper = Looper.getMainLooper();
-                ((S0.b_2) this.fusedClient).d(request, proximityLocationCallback, mainLooper);
+                this.fusedClient.requestLocationUpdates(request, proximityLocationCallback, mainLooper);
             } catch (Exception unused2) {
             }
         }
@@ -244,23 +221,12 @@ public final class ProximityBackgroundService extends Service {
     }
 
     private final void stopTracking() {
-        // Removal is asynchronous and keyed by the callback and its class's simple name; the
-        // chained result task is not awaited, and errors are ignored.
-        h_2 callback = this.locationCallback;
+        // Removal is asynchronous and keyed by the callback; the result task is not awaited, and
+        // errors are ignored.
+        LocationCallback callback = this.locationCallback;
         if (callback != null) {
             try {
-                g client = (S0.b_2) this.fusedClient;
-                String simpleName = h_2.class.getSimpleName();
-                if (TextUtils.isEmpty(simpleName)) {
-                    throw new IllegalArgumentException("Listener type must not be empty");
-                }
-                X0.g task = client.b(new H0.g(callback, simpleName), 2418);
-                S0.d_2 continuation = S0.d_2.e;
-                task.getClass();
-                X0.g resultTask = new X0.g();
-                f completion = new f(continuation, resultTask);
-                task.b.d(completion);
-                task.g();
+                this.fusedClient.removeLocationUpdates(callback);
             } catch (Exception unused) {
             }
         }
@@ -268,12 +234,8 @@ public final class ProximityBackgroundService extends Service {
         this.locationCallback = null;
         try {
             // Only the geofence with GEOFENCE_REQ_ID is removed, passed as a one-element list.
-            List requestIds = A_2.x(GEOFENCE_REQ_ID);
-            g client = (S0.b_2) this.geofencingClient;
-            H0.m_2 call = H0.m_2.b();
-            call.e = new S0.e_2(requestIds);
-            call.d = 2425;
-            client.c(1, call.a());
+            List<String> requestIds = Collections.singletonList(GEOFENCE_REQ_ID);
+            this.geofencingClient.removeGeofences(requestIds);
         } catch (Exception unused2) {
         }
     }
@@ -287,14 +249,9 @@ public final class ProximityBackgroundService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        int clientVersion = j_2.a;
-        G0.a_2 noOptions = G0.b_2.a;
-        G0.f defaultSettings = G0.f.b;
-        y0.e_2 locationApi = S0.b_2.i;
-        // Fused location and geofencing get separate client instances built from the same location
-        // API, options and settings.
-        this.fusedClient = new S0.b_2(this, locationApi, noOptions, defaultSettings);
-        this.geofencingClient = new S0.b_2(this, locationApi, noOptions, defaultSettings);
+        // Fused location and geofencing get separate client instances of the same location API.
+        this.fusedClient = LocationServices.getFusedLocationProviderClient(this);
+        this.geofencingClient = LocationServices.getGeofencingClient(this);
         Companion.getClass();
         // The channels must exist before startAsForeground posts its notification on
         // CHANNEL_BG_ID.
@@ -329,12 +286,12 @@ public final class ProximityBackgroundService extends Service {
             int iHashCode = action.hashCode();
             // The hash is checked first and equals confirms it; an action whose hash matches but
             // whose text differs falls through to the tracking start.
-            if (iHashCode != 778362311) {
-                if (iHashCode == 1879219102 && action.equals(ACTION_TRIGGER_TEST)) {
+            if (iHashCode != -1566395980) {
+                if (iHashCode == 35140235 && action.equals(ACTION_TRIGGER_TEST)) {
                     String title = intent.getStringExtra("title");
                     String body = intent.getStringExtra("body");
                     String hook = intent.getStringExtra("hook");
-                    Companion.notifyInvite(this, 110, true, title, body, hook);
+                    Companion.showInviteNotification(this, 110, true, title, body, hook);
                     // A test invite sent while tracking is off stops the service again right after
                     // the notification.
                     if (!isRunning) {
