@@ -80,6 +80,15 @@ def main():
     test_classes = os.path.join(target, "test-classes")
     main_aars = read_list(os.path.join(target, "aars-main.txt"))
     test_aars = [a for a in read_list(os.path.join(target, "aars-test.txt")) if a not in main_aars]
+    # Nothing is redone while the libraries, manifest, res and assets stay as they were.
+    inputs = [os.path.join(base, "src/main/AndroidManifest.xml")]
+    for folder in ("src/main/res", "src/main/assets"):
+        for root, _, files in os.walk(os.path.join(base, folder)):
+            inputs += [os.path.join(root, f) for f in files]
+    signature = "\n".join(main_aars + test_aars + ["%s %d %d" % (f, os.stat(f).st_mtime_ns, os.stat(f).st_size) for f in sorted(inputs)])
+    stamp = os.path.join(target, "aars.stamp")
+    if os.path.exists(stamp) and open(stamp).read() == signature and os.path.exists(os.path.join(classes, "androidx")):
+        return
     for aar in main_aars:
         unzip_classes(aar, classes)
     for aar in test_aars:
@@ -126,6 +135,8 @@ def main():
         f.write("android_merged_manifest=%s\n" % os.path.join(base, "src/main/AndroidManifest.xml"))
         f.write("android_resource_apk=%s\n" % apk)
         f.write("android_custom_package=com.peltefen.cafe\n")
+    with open(stamp, "w") as f:
+        f.write(signature)
 
 
 if __name__ == "__main__":
