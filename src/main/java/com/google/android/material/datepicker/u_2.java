@@ -5,6 +5,6 @@ package com.google.android.material.datepicker;
 
 import java.util.LinkedHashSet;
 
-public abstract class u_2 extends androidx.fragment.app.q_2 {
+public abstract class u_2 extends androidx.fragment.app.Fragment {
    public final LinkedHashSet W = new LinkedHashSet<>();
 }

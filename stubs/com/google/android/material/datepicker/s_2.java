@@ -1,0 +1,25 @@
+/*
+ * Stands in for datepicker.s_2, the shipped build's month pager holder: the month item's title t
+ * and day grid u. The title shows only when the holder is made with its header (fullscreen).
+ */
+package com.google.android.material.datepicker;
+
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.peltefen.cafe.R;
+
+public final class s_2 extends a0.a0_2 {
+
+    public final TextView t;
+    public final MaterialCalendarGridView u;
+
+    public s_2(LinearLayout container, boolean showHeader) {
+        super(container);
+        this.t = (TextView) container.findViewById(R.id.month_title);
+        this.u = (MaterialCalendarGridView) container.findViewById(R.id.month_grid);
+        if (!showHeader) {
+            this.t.setVisibility(8);
+        }
+    }
+}

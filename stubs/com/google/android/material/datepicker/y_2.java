@@ -1,0 +1,16 @@
+/*
+ * Stands in for datepicker.y_2, the shipped build's year grid holder: one year's text view t.
+ */
+package com.google.android.material.datepicker;
+
+import android.widget.TextView;
+
+public final class y_2 extends a0.a0_2 {
+
+    public final TextView t;
+
+    public y_2(TextView textView) {
+        super(textView);
+        this.t = textView;
+    }
+}
