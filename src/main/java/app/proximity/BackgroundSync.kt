@@ -345,7 +345,7 @@ private const val CHANNEL_ORDERS = "hb_orders_channel"
 
 /** The realtime database's root address: a setting, so that a run or a test can point it at another server. */
 fun rtdbRoot(context: Context): String =
-    serverPrefs(context).getString("rtdbRoot", null)?.trimEnd('/') ?: "https://cafe-app-rtdb.example".trimEnd('/')
+    (serverPrefs(context).getString("rtdbRoot", null) ?: "https://cafe-app-rtdb.example").trimEnd('/')
 
 /** The live offers stream's address, a setting like [rtdbRoot]. */
 fun offersStreamUrl(context: Context): String =
