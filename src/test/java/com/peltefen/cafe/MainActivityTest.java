@@ -143,6 +143,12 @@ public class MainActivityTest {
         assertTrue(bridge.isNativeAndroid());
         assertEquals(activity.getColor(R.color.header_background), activity.getWindow().getStatusBarColor());
         assertNull(ShadowAlertDialog.getLatestAlertDialog()); // no fine location: nothing to ask at start
+        // The README's start command runs this test: it prints what the screen holds.
+        StringBuilder calls = new StringBuilder();
+        for (java.lang.reflect.Method method : WebAppBridge.class.getMethods()) {
+            if (method.isAnnotationPresent(JavascriptInterface.class)) calls.append(' ').append(method.getName());
+        }
+        System.out.println("MainActivity shows " + web.getLastLoadedUrl() + " in its WebView; JavaScript interface AndroidBridge:" + calls);
     }
 
     @Test
