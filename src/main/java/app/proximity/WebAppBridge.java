@@ -191,7 +191,7 @@ public final class WebAppBridge {
         Intrinsics.checkNotNullParameter(bonusHook, "bonusHook");
         Intrinsics.checkNotNullParameter(distLabel, "distLabel");
         MainActivity mainActivity = this.activity;
-        // Starts the service's test invite on the UI thread from title, body and bonusHook.
+        // Builds the overlay on the UI thread from title, body and bonusHook.
         mainActivity.runOnUiThread(new TestOverlayRunnable(mainActivity, title, body, bonusHook, 1));
     }
 }

@@ -9,14 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.media.MediaPlayer;
 
 import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingClient;
 import com.google.android.gms.location.GeofencingRequest;
-import com.google.android.gms.location.LocationServices;
 import com.peltefen.cafe.ProximityBackgroundService;
 
+import java.lang.reflect.Proxy;
 import java.util.AbstractMap.SimpleEntry;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -129,12 +132,20 @@ public class SmallPartsTest {
     }
 
     @Test
-    public void geofenceAddListenerSwallowsAFailedAdd() {
+    public void geofenceAddListenerAddsItsRequestAndSwallowsAFailedAdd() {
         GeofencingRequest request = new GeofencingRequest.Builder().addGeofence(new Geofence.Builder()
                 .setRequestId("g").setCircularRegion(1, 2, 100).setExpirationDuration(Geofence.NEVER_EXPIRE)
                 .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER).build()).build();
-        // Without Play services the add fails; without a client it throws: neither reaches the caller.
-        new GeofenceAddListener(LocationServices.getGeofencingClient(context), request, null).onComplete(null);
+        PendingIntent intent = PendingIntent.getBroadcast(context, 303, new Intent(), PendingIntent.FLAG_IMMUTABLE);
+        List<Object> calls = new ArrayList<>(); // a client that records what it is asked
+        GeofencingClient client = (GeofencingClient) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{GeofencingClient.class}, (proxy, method, args) -> {
+                    calls.add(method.getName() + Arrays.asList(args));
+                    return null;
+                });
+        new GeofenceAddListener(client, request, intent).onComplete(null);
+        assertEquals(Arrays.asList("addGeofences" + Arrays.asList(request, intent)), calls);
+        // Without a client the add throws, and that does not reach the caller.
         new GeofenceAddListener(null, request, null).onComplete(null);
     }
 }

@@ -87,7 +87,9 @@ public final class MainActivity extends ComponentActivity {
         voicePermissionLauncher = registerForActivityResult(
                 new ActivityResultContracts.RequestPermission(), new MainActivityResultCallback(this, 1));
         setContentView(R.layout.activity_main);
-        pendingDeepLinkView = getIntent().getStringExtra(EXTRA_OPEN_VIEW);
+        if (savedInstanceState == null) { // a restored activity has sent its launch's deep link already
+            pendingDeepLinkView = getIntent().getStringExtra(EXTRA_OPEN_VIEW);
+        }
 
         // The loader serves src/main/assets under https://appassets.androidplatform.net/assets/,
         // and that domain is the one host both clients let through.
@@ -161,7 +163,7 @@ public final class MainActivity extends ComponentActivity {
         } else if (needsNotifications) {
             voicePermissionLauncher.launch(NOTIFICATIONS);
         } else if (!ProximityHelper.hasBackgroundLocation(this)) {
-            proactiveRequestBackgroundProximity(this);
+            showBackgroundLocationDialog(this);
         } else {
             requestIgnoreBatteryOptimizationIfNeeded();
             notifyWebPermissionsUpdated();
@@ -185,16 +187,13 @@ public final class MainActivity extends ComponentActivity {
     /** The device's auto-start screen where one is known, else the app's details screen. */
     public void openOemAutoStartSettingsScreen() {
         for (String[] screen : OEM_AUTO_START) {
-            Intent intent = new Intent().setComponent(new ComponentName(screen[0], screen[1]))
-                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            if (getPackageManager().resolveActivity(intent, 0) == null) {
-                continue;
-            }
+            // Package visibility hides other vendors' apps from a lookup; an explicit start needs none.
             try {
-                startActivity(intent);
+                startActivity(new Intent().setComponent(new ComponentName(screen[0], screen[1]))
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 return;
-            } catch (Exception ignored) {
-                // Listed but not exported to us: try the next one.
+            } catch (ActivityNotFoundException | SecurityException ignored) {
+                // Not on this device, or not exported to us: try the next one.
             }
         }
         try {
@@ -204,13 +203,19 @@ public final class MainActivity extends ComponentActivity {
         }
     }
 
-    /**
-     * With proximity on and fine location granted, explains and asks for background location
-     * (API 29 and later; before that fine location covers the background).
-     */
+    /** With proximity on, the background-location dialog below. */
     public static void proactiveRequestBackgroundProximity(MainActivity activity) {
+        if (ProximityHelper.loadSettings(activity).enabled) {
+            showBackgroundLocationDialog(activity);
+        }
+    }
+
+    /**
+     * With fine location granted, explains and asks for background location (API 29 and later;
+     * before that fine location covers the background).
+     */
+    public static void showBackgroundLocationDialog(MainActivity activity) {
         if (Build.VERSION.SDK_INT < 29 || activity.isFinishing()
-                || !ProximityHelper.loadSettings(activity).enabled
                 || !ProximityHelper.hasFineLocation(activity)
                 || ProximityHelper.hasBackgroundLocation(activity)) {
             return;

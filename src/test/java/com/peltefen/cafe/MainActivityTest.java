@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
@@ -41,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -164,6 +166,11 @@ public class MainActivityTest {
         controller.newIntent(new Intent(app, MainActivity.class).putExtra("extra_open_view", "track-order"));
         client.onPageFinished(webView, HOST + "/assets/index.html");
         assertTrue(web.getLastEvaluatedJavascript().contains("onNativeDeepLink(\"track-order\")"));
+
+        controller.recreate(); // a rotation: the restored activity sends no deep link again
+        WebView restored = controller.get().findViewById(R.id.webview);
+        shadowOf(restored).getWebViewClient().onPageFinished(restored, HOST + "/assets/index.html");
+        assertTrue(isStatus(shadowOf(restored).getLastEvaluatedJavascript()));
     }
 
     @Test
@@ -238,7 +245,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void stopTestOverlayAndAutoStartCallsReachTheirTargets() {
+    public void stopTestOverlayAndAutoStartCallsReachTheirTargets() throws Exception {
         launch(null);
         assertTrue(isStatus(pageAfter(bridge::stopBackgroundService)));
         assertEquals(ProximityBackgroundService.ACTION_STOP, nextServiceAction());
@@ -249,12 +256,21 @@ public class MainActivityTest {
         assertEquals(Arrays.asList("Hello", "Come by", "-10%"),
                 Arrays.asList(test.getStringExtra("title"), test.getStringExtra("body"), test.getStringExtra("hook")));
 
+        shadowOf(app).checkActivities(true); // only installed screens start
+        ShadowPackageManager packages = shadowOf(app.getPackageManager());
+        ComponentName details = new ComponentName("com.android.settings", "com.android.settings.AppDetails");
+        packages.addActivityIfNotPresent(details);
+        IntentFilter filter = new IntentFilter(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+        filter.addDataScheme("package");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        packages.addIntentFilterForActivity(details, filter);
         bridge.openOemAutoStartSettings();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
-        ComponentName miui = new ComponentName("com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(miui);
+        ComponentName huawei = new ComponentName("com.huawei.systemmanager", "com.huawei.systemmanager.optimize.process.ProtectActivity");
+        packages.addActivityIfNotPresent(huawei);
+        packages.addActivityIfNotPresent(new ComponentName("com.oppo.safe", "com.oppo.safe.permission.startup.StartupAppListActivity"));
         bridge.openOemAutoStartSettings();
-        assertEquals(miui, shadowOf(activity).getNextStartedActivity().getComponent());
+        assertEquals(huawei, shadowOf(activity).getNextStartedActivity().getComponent());
     }
 
     @Test
@@ -295,6 +311,13 @@ public class MainActivityTest {
         assertEquals(Arrays.asList(BACKGROUND), Arrays.asList(grantLastRequest()));
         assertEquals(ProximityBackgroundService.ACTION_START_OR_UPDATE, nextServiceAction());
         assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
+
+        // Proximity off, background missing: the wizard's background step still explains and asks.
+        shadowOf(app).denyPermissions(BACKGROUND);
+        prefs().edit().putBoolean("enabled", false).apply();
+        bridge.requestAllBackgroundPermissions();
+        assertNotSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(activity.getString(R.string.permission_dialog_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
     @Test

@@ -21,14 +21,20 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import app.proximity.CreativeInvitePayload;
+import app.proximity.CurrentLocationLambda;
 import app.proximity.InviteOverlayHelper;
 import app.proximity.ProximityHelperTest;
+import app.proximity.ProximityLocationCallback;
 import app.proximity.ProximityNotifier;
+import app.proximity.ValueConsumer;
 
 import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationResult;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -88,11 +94,16 @@ public class ProximityInviteTest {
 
     @Test
     public void insideRadiusPostsHabitAwareInviteOutsideOrInCooldownNothing() {
-        NOTIFIER.onLocationUpdate(app, at(36.8100)); // 389 m, radius 300
+        // Locations come in as Play services hands them to the service: updates and the current location.
+        ProximityBackgroundService service = Robolectric.buildService(ProximityBackgroundService.class).create().get();
+        LocationCallback updates = new ProximityLocationCallback(service);
+        ValueConsumer current = new ValueConsumer(new CurrentLocationLambda(service), 0);
+        updates.onLocationResult(LocationResult.create(Arrays.asList(at(36.8075), at(36.8100)))); // newest 389 m, radius 300
+        current.onSuccess(null); // no fix
         assertEquals(0, posted.size() + prefs.getLong("lastTriggeredMs", 0));
         prefs.edit().putString("habitJson", "{'periodOrders':{'morning':2},'periods':{'morning':[{'id':'p1','n':'Latte'}]}}").commit();
         app.getSharedPreferences("hb_bg_notif_prefs", 0).edit().putString("offerPrices", "{'p1':4.5}").commit();
-        NOTIFIER.onLocationUpdate(app, at(36.8075)); // 111 m from the cafe
+        current.onSuccess(at(36.8075)); // 111 m from the cafe
 
         Notification n = posted.getNotification(2002);
         assertEquals("hb_proximity_invite_voice_v2", n.getChannelId());
@@ -106,8 +117,12 @@ public class ProximityInviteTest {
         assertTrue(prefs.getLong("lastTriggeredMs", 0) > 0);
 
         manager.cancelAll();
-        NOTIFIER.onLocationUpdate(app, at(36.8065));
-        assertEquals(0, posted.size());
+        List<Location> inside = Arrays.asList(at(36.8100), at(36.8065));
+        updates.onLocationResult(LocationResult.create(inside));
+        assertEquals(0, posted.size()); // cooldown
+        prefs.edit().remove("lastTriggeredMs").commit();
+        updates.onLocationResult(LocationResult.create(inside));
+        assertNotNull(posted.getNotification(2002));
     }
 
     @Test

@@ -8,8 +8,12 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.SharedPreferences;
+
+import androidx.work.WorkManager;
+import androidx.work.testing.WorkManagerTestInitHelper;
 
 import app.proximity.ProximityTracker;
 
@@ -83,6 +87,18 @@ public class ProximityServiceTest {
         assertEquals(110, shadowOf(n.contentIntent).getSavedIntent().getIntExtra("extra_dist_meters", 0));
         assertEquals(0, prefs.getLong("lastTriggeredMs", 0));
         assertTrue(shadowOf(s).isStoppedBySelf());
+    }
+
+    @Test
+    public void taskRemovedRegistersTheGeofenceAndSchedulesThePeriodicSync() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        WorkManagerTestInitHelper.initializeTestWorkManager(app);
+        service = Robolectric.buildService(ProximityBackgroundService.class).create();
+        service.get().onTaskRemoved(new Intent());
+        assertNotNull(PendingIntent.getBroadcast(app, 303, new Intent(app, ProximityGeofenceReceiver.class),
+                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE));
+        assertEquals(1, WorkManager.getInstance(app).getWorkInfosForUniqueWork("hb_bg_content_sync").get().size());
+        WorkManagerTestInitHelper.closeWorkDatabase();
     }
 
     @Test
