@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.content.SharedPreferences
 import android.graphics.BitmapFactory
 import android.provider.Settings
 import androidx.core.app.NotificationCompat
@@ -69,7 +70,7 @@ fun notifyCustomerOfMonth(context: Context, root: String, settings: ProximityPro
     if (phone8.isEmpty()) return 0
     val now = System.currentTimeMillis()
     val prefs = context.getSharedPreferences("hb_bg_notif_prefs", Context.MODE_PRIVATE)
-    val sent = LinkedHashSet(prefs.getStringSet("sent", emptySet())!!)
+    val sent = loadSentSet(prefs)
     var count = 0
 
     for (award in parseObjectList(awardsText)) {
@@ -95,7 +96,7 @@ fun notifyCustomerOfMonth(context: Context, root: String, settings: ProximityPro
         sent.add(tag)
         count++
     }
-    if (count > 0) prefs.edit().putStringSet("sent", trimSentSet(sent)).apply()
+    if (count > 0) saveSentSet(prefs, sent)
     return count
 }
 
@@ -131,7 +132,7 @@ fun notifyLoyalty(context: Context, root: String, settings: ProximityProfile, la
     val stamps = customer.optInt("stamps", 0)
     val redeemed = customer.optInt("rewardsRedeemed", 0)
     val prefs = context.getSharedPreferences("hb_bg_notif_prefs", Context.MODE_PRIVATE)
-    val sent = LinkedHashSet(prefs.getStringSet("sent", emptySet())!!)
+    val sent = loadSentSet(prefs)
     val count = Ref.IntRef()
 
     when {
@@ -223,7 +224,7 @@ fun notifyLoyalty(context: Context, root: String, settings: ProximityProfile, la
         }
     }
 
-    if (count.element > 0) prefs.edit().putStringSet("sent", trimSentSet(sent)).apply()
+    if (count.element > 0) saveSentSet(prefs, sent)
     return count.element
 }
 
@@ -237,8 +238,7 @@ fun notifyOnce(sent: MutableSet<String>, counter: Ref.IntRef, tag: String, show:
 
 /** Full background sync: proximity config, offers and, with a known phone, customer notifications. */
 fun runBackgroundSync(context: Context, force: Boolean): Int {
-    if (isSyncing) return 0
-    isSyncing = true
+    synchronized(lock) { if (isSyncing) return 0; isSyncing = true }
     var count = 0
     try {
         val appContext = context.applicationContext
@@ -297,7 +297,7 @@ fun notifyOrdersReady(context: Context, ordersText: String?, settings: Proximity
     val phone8 = settings.customerPhone.filter { it.isDigit() }.takeLast(8)
     if (phone8.isEmpty()) return 0
 
-    val sent = (context.getSharedPreferences("hb_bg_notif_prefs", Context.MODE_PRIVATE).getStringSet("sent", emptySet()) ?: emptySet()).toMutableSet()
+    val sent = loadSentSet(context.getSharedPreferences("hb_bg_notif_prefs", Context.MODE_PRIVATE))
     val now = System.currentTimeMillis()
     var count = 0
 
@@ -322,7 +322,7 @@ fun notifyOrdersReady(context: Context, ordersText: String?, settings: Proximity
         sent.add(tag)
         count++
     }
-    if (count > 0) context.getSharedPreferences("hb_bg_notif_prefs", Context.MODE_PRIVATE).edit().putStringSet("sent", trimSentSet(sent)).apply()
+    if (count > 0) saveSentSet(context.getSharedPreferences("hb_bg_notif_prefs", Context.MODE_PRIVATE), sent)
     return count
 }
 
@@ -365,8 +365,10 @@ fun downloadText(url: String): String? = try {
     connection.connectTimeout = 15_000
     connection.readTimeout = 20_000
     connection.requestMethod = "GET"
-    if (connection.responseCode == HttpURLConnection.HTTP_OK) connection.inputStream.bufferedReader().use { it.readText() }
-    else null
+    try {
+        if (connection.responseCode == HttpURLConnection.HTTP_OK) connection.inputStream.bufferedReader().use { it.readText() }
+        else null
+    } finally { connection.disconnect() }
 } catch (_: Exception) { null }
 
 /** Quiet hours run from 23:00 to 07:00; no content or offer notifications then. */
@@ -445,7 +447,7 @@ fun notifyOffers(context: Context, productsText: String, lang: String): Int {
         val prefs = context.getSharedPreferences("hb_bg_notif_prefs", Context.MODE_PRIVATE)
         prefs.edit().putString("offerPrices", offerPrices.toString()).apply()
         if (offers.isNotEmpty()) {
-            val sent = LinkedHashSet(prefs.getStringSet("sent", emptySet())!!)
+            val sent = loadSentSet(prefs)
             val fresh = offers.filter { !sent.contains(it.key) }
             if (fresh.isNotEmpty()) {
                 val usual = ProximityHelper.loadHabit(context, lang)?.ids?.toSet() ?: emptySet()
@@ -484,7 +486,7 @@ fun notifyOffers(context: Context, productsText: String, lang: String): Int {
                     count++
                 }
                 sent.addAll(fresh.map { it.key })
-                prefs.edit().putStringSet("sent", trimSentSet(sent)).apply()
+                saveSentSet(prefs, sent)
             }
         }
         return count
@@ -639,6 +641,20 @@ fun resolveTimeMillis(isoDatetime: String, dateStr: String, timeStr: String, def
 fun parseIsoMillis(value: String): Long = try {
     if (value.isBlank()) 0L else java.time.Instant.parse(value).toEpochMilli()
 } catch (_: Exception) { 0L }
+
+/** The sent tags, oldest first: their order is kept as a JSON list beside the string set, which holds none. */
+fun loadSentSet(prefs: SharedPreferences): LinkedHashSet<String> {
+    val sent = LinkedHashSet<String>()
+    val order = JSONArray(prefs.getString("sentOrder", null) ?: "[]")
+    for (i in 0 until order.length()) sent.add(order.getString(i))
+    sent.addAll(prefs.getStringSet("sent", emptySet())!!)
+    return sent
+}
+
+fun saveSentSet(prefs: SharedPreferences, sent: MutableSet<String>) {
+    val kept = trimSentSet(sent)
+    prefs.edit().putStringSet("sent", kept).putString("sentOrder", JSONArray(kept).toString()).apply()
+}
 
 /** Keeps the newest 200 entries once the set grows past 300, in insertion order. */
 fun trimSentSet(set: MutableSet<String>): MutableSet<String> {

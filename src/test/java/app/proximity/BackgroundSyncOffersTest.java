@@ -10,6 +10,8 @@ import com.peltefen.cafe.ProximityBackgroundService;
 import java.time.Instant;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -46,6 +48,25 @@ public class BackgroundSyncOffersTest extends BackgroundSyncBaseTest {
         assertEquals(1, BackgroundSyncKt.checkOffers(app, true));
         assertEquals(2, gets("/products.json"));
         assertEquals(5, notes.size());
+    }
+
+    @Test
+    public void offers_trimKeepsTheNewestSentTagsAcrossSyncs() throws Exception {
+        // An install that sent 200 tags before; a sync adds the catalog's five offers.
+        Set<String> old = new HashSet<>();
+        for (int i = 0; i < 200; i++) old.add("old:" + i);
+        prefs("hb_bg_notif_prefs").edit().putStringSet("sent", old).commit();
+        serveResource("products");
+        assertEquals(4, BackgroundSyncKt.checkOffers(app, true));
+        // A hundred new offers push the set past 300: the trim drops the oldest tags, not those five.
+        JSONObject more = new JSONObject();
+        for (int i = 0; i < 100; i++) {
+            more.put("n" + i, new JSONObject("{\"name\":\"N\",\"price\":9,\"offerPrice\":7,\"offerActive\":true}").put("id", "n" + i));
+        }
+        serve("products", more.toString());
+        assertEquals(4, BackgroundSyncKt.checkOffers(app, true));
+        serveResource("products");
+        assertEquals(0, BackgroundSyncKt.checkOffers(app, true));
     }
 
     @Test
