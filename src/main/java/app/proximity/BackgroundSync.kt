@@ -642,7 +642,7 @@ fun parseIsoMillis(value: String): Long = try {
     if (value.isBlank()) 0L else java.time.Instant.parse(value).toEpochMilli()
 } catch (_: Exception) { 0L }
 
-/** The sent tags, oldest first: their order is kept as a JSON list beside the string set, which holds none. */
+/** The sent tags, oldest first: kept as a JSON list, since a string set holds no order; an older install's set comes last. */
 fun loadSentSet(prefs: SharedPreferences): LinkedHashSet<String> {
     val sent = LinkedHashSet<String>()
     val order = JSONArray(prefs.getString("sentOrder", null) ?: "[]")
@@ -653,7 +653,7 @@ fun loadSentSet(prefs: SharedPreferences): LinkedHashSet<String> {
 
 fun saveSentSet(prefs: SharedPreferences, sent: MutableSet<String>) {
     val kept = trimSentSet(sent)
-    prefs.edit().putStringSet("sent", kept).putString("sentOrder", JSONArray(kept).toString()).apply()
+    prefs.edit().remove("sent").putString("sentOrder", JSONArray(kept).toString()).apply()
 }
 
 /** Keeps the newest 200 entries once the set grows past 300, in insertion order. */
