@@ -5,15 +5,16 @@
  */
 package com.google.android.material.timepicker;
 
-import J.j_2;
-
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.accessibility.AccessibilityNodeInfo;
 
-public final class c_2 extends I.b_2 {
+import androidx.core.view.AccessibilityDelegateCompat;
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
+
+public final class c_2 extends AccessibilityDelegateCompat {
 
     public final ClockFaceView d;
 
@@ -22,10 +23,9 @@ public final class c_2 extends I.b_2 {
     }
 
     @Override
-    public final void d(View view, j_2 info) {
-        View.AccessibilityDelegate delegate = this.a;
-        AccessibilityNodeInfo nodeInfo = info.a;
-        delegate.onInitializeAccessibilityNodeInfo(view, nodeInfo);
+    public final void onInitializeAccessibilityNodeInfo(View view, AccessibilityNodeInfoCompat info) {
+        super.onInitializeAccessibilityNodeInfo(view, info);
+        AccessibilityNodeInfo nodeInfo = info.unwrap();
         // The tag holds the label's index in ClockFaceView.z, and it must be set, because a null
         // tag cannot be unboxed.
         int index = ((Integer) view.getTag(2131230962)).intValue();
@@ -33,15 +33,15 @@ public final class c_2 extends I.b_2 {
         if (index > 0) {
             nodeInfo.setTraversalAfter((View) this.d.z.get(index - 1));
         }
-        info.h(J.i_2.a(view.isSelected(), 0, 1, index, 1));
+        info.setCollectionItemInfo(AccessibilityNodeInfoCompat.CollectionItemInfoCompat.obtain(0, 1, index, 1, false, view.isSelected()));
         nodeInfo.setClickable(true);
-        info.b(J.e_2.e);
+        info.addAction(AccessibilityNodeInfoCompat.AccessibilityActionCompat.ACTION_CLICK);
     }
 
     @Override
-    public final boolean g(View view, int i, Bundle bundle) {
+    public final boolean performAccessibilityAction(View view, int action, Bundle arguments) {
         // A click action is replayed as a touch down/up at the centre of the view.
-        if (i == 16) {
+        if (action == AccessibilityNodeInfoCompat.ACTION_CLICK) {
             long uptimeMillis = SystemClock.uptimeMillis();
             ClockFaceView clockFaceView = this.d;
             // The hit rectangle goes into the face's shared rect w in parent coordinates, so the
@@ -49,11 +49,11 @@ public final class c_2 extends I.b_2 {
             view.getHitRect(clockFaceView.w);
             float centerX = clockFaceView.w.centerX();
             float centerY = clockFaceView.w.centerY();
-            clockFaceView.v.onTouchEvent(MotionEvent.obtain(uptimeMillis, uptimeMillis, 0, centerX, centerY, 0));
-            clockFaceView.v.onTouchEvent(MotionEvent.obtain(uptimeMillis, uptimeMillis, 1, centerX, centerY, 0));
+            clockFaceView.v.onTouchEvent(MotionEvent.obtain(uptimeMillis, uptimeMillis, MotionEvent.ACTION_DOWN, centerX, centerY, 0));
+            clockFaceView.v.onTouchEvent(MotionEvent.obtain(uptimeMillis, uptimeMillis, MotionEvent.ACTION_UP, centerX, centerY, 0));
             return true;
         }
         // Actions other than click keep the default handling.
-        return super.g(view, i, bundle);
+        return super.performAccessibilityAction(view, action, arguments);
     }
 }

@@ -7,11 +7,10 @@
  */
 package com.google.android.material.timepicker;
 
-import I.W_2;
-
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.os.Handler;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -19,8 +18,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
-
-import java.util.WeakHashMap;
 
 import s1.j_2;
 
@@ -44,10 +41,8 @@ public abstract class e_2 extends ConstraintLayout {
         shapeBuilder.g = cornerSize;
         shapeBuilder.h = cornerSize;
         background.setShapeAppearanceModel(shapeBuilder.a());
-        background.k(ColorStateList.valueOf(-1));
-        s1.g backgroundDrawable = this.u;
-        WeakHashMap weakHashMap = W_2.a;
-        setBackground(backgroundDrawable);
+        background.k(ColorStateList.valueOf(Color.WHITE));
+        setBackground(this.u);
         TypedArray typedArray = context.obtainStyledAttributes(attributeSet, Y0.a_2.t, 2130903756, 0);
         // Attribute index 0 gives a pixel size kept in t, or 0 when the attribute is unset.
         this.t = typedArray.getDimensionPixelSize(0, 0);
@@ -60,10 +55,9 @@ public abstract class e_2 extends ConstraintLayout {
     @Override
     public final void addView(View view, int i, ViewGroup.LayoutParams layoutParams) {
         super.addView(view, i, layoutParams);
-        // -1 is View.NO_ID; a child without an ID gets a generated one, so every child can be
+        // A child without an ID gets a generated one, so every child can be
         // referred to by ID.
-        if (view.getId() == -1) {
-            WeakHashMap weakHashMap = W_2.a;
+        if (view.getId() == View.NO_ID) {
             view.setId(View.generateViewId());
         }
         Handler handler = getHandler();

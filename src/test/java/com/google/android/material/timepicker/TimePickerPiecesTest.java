@@ -19,6 +19,8 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
+
 import com.peltefen.cafe.R;
 
 import java.util.ArrayList;
@@ -70,16 +72,16 @@ public class TimePickerPiecesTest {
         c_2 delegate = new c_2(face);
 
         AccessibilityNodeInfo first = AccessibilityNodeInfo.obtain();
-        delegate.d((View) face.z.get(0), new J.j_2(first));
+        delegate.onInitializeAccessibilityNodeInfo((View) face.z.get(0), AccessibilityNodeInfoCompat.wrap(first));
         assertNull(first.getTraversalAfter());
         AccessibilityNodeInfo third = AccessibilityNodeInfo.obtain();
-        delegate.d((View) face.z.get(2), new J.j_2(third));
+        delegate.onInitializeAccessibilityNodeInfo((View) face.z.get(2), AccessibilityNodeInfoCompat.wrap(third));
         assertEquals(AccessibilityNodeInfo.obtain((View) face.z.get(1)), third.getTraversalAfter());
         assertEquals(2, third.getCollectionItemInfo().getColumnIndex());
         assertTrue(third.isClickable());
         assertTrue(third.getActionList().contains(AccessibilityNodeInfo.AccessibilityAction.ACTION_CLICK));
 
-        assertTrue(delegate.g((View) face.z.get(1), 16, null));
+        assertTrue(delegate.performAccessibilityAction((View) face.z.get(1), AccessibilityNodeInfo.ACTION_CLICK, null));
         assertEquals(2, touches.size());
         assertEquals(MotionEvent.ACTION_DOWN, touches.get(0).getAction());
         assertEquals(MotionEvent.ACTION_UP, touches.get(1).getAction());
