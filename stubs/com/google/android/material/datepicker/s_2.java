@@ -4,22 +4,25 @@
  */
 package com.google.android.material.datepicker;
 
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.peltefen.cafe.R;
 
-public final class s_2 extends a0.a0_2 {
+public final class s_2 extends RecyclerView.ViewHolder {
 
     public final TextView t;
     public final MaterialCalendarGridView u;
 
     public s_2(LinearLayout container, boolean showHeader) {
         super(container);
-        this.t = (TextView) container.findViewById(R.id.month_title);
-        this.u = (MaterialCalendarGridView) container.findViewById(R.id.month_grid);
+        this.t = container.findViewById(R.id.month_title);
+        this.u = container.findViewById(R.id.month_grid);
         if (!showHeader) {
-            this.t.setVisibility(8);
+            this.t.setVisibility(View.GONE);
         }
     }
 }

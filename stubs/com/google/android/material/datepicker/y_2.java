@@ -5,7 +5,9 @@ package com.google.android.material.datepicker;
 
 import android.widget.TextView;
 
-public final class y_2 extends a0.a0_2 {
+import androidx.recyclerview.widget.RecyclerView;
+
+public final class y_2 extends RecyclerView.ViewHolder {
 
     public final TextView t;
 

@@ -1,24 +1,23 @@
 /*
  * Feeds a paged list with one item per month, each bound to a month label and a day grid. The
  * constructor checks that the current page lies between the first and last pages, works out a
- * fixed item height and turns on stable IDs. b and c both find the month for a position by adding
- * that many months to the first page's calendar, so position 0 is always the first page. d
- * inflates each holder and stretches it to the fixed height only when the window is fullscreen.
+ * fixed item height and turns on stable IDs. getItemId and onBindViewHolder both find the month for
+ * a position by adding that many months to the first page's calendar, so position 0 is always the
+ * first page. onCreateViewHolder inflates each holder and stretches it to the fixed height only
+ * when the window is fullscreen.
  */
 package com.google.android.material.datepicker;
-
-import a0.D;
-import a0.M_2;
-import a0.a0_2;
 
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import java.util.Calendar;
 
-public final class t_2 extends D {
+public final class t_2 extends RecyclerView.Adapter<s_2> {
 
     /**
      * Pixel height of one month item, applied only in fullscreen mode.
@@ -45,20 +44,20 @@ public final class t_2 extends D {
         this.d = dateSelector;
         // Stable IDs can only be switched on while no observer is registered, so this must run
         // before the adapter is attached.
-        if (a.a()) {
+        if (hasObservers()) {
             throw new IllegalStateException("Cannot change whether this adapter has stable IDs while the adapter has registered observers.");
         }
-        this.b = true;
+        setHasStableIds(true);
     }
 
     @Override
-    public final int a() {
-        // Item count is the j value of the constraints; b and c expect positions below it.
+    public final int getItemCount() {
+        // Item count is the j value of the constraints; positions stay below it.
         return this.c.j;
     }
 
     @Override
-    public final long b(int position) {
+    public final long getItemId(int position) {
         // Calendar field 2 is MONTH, so with a January first page position 3 yields April, and
         // that month's time in milliseconds is its stable ID.
         Calendar calendar = x_2.b(this.c.d.d);
@@ -67,8 +66,7 @@ public final class t_2 extends D {
     }
 
     @Override
-    public final void c(a0_2 holder, int position) {
-        s_2 viewHolder = (s_2) holder;
+    public final void onBindViewHolder(s_2 viewHolder, int position) {
         Calendar calendar = x_2.b(this.c.d.d);
         calendar.add(2, position);
         p_2 month = new p_2(calendar);
@@ -86,12 +84,12 @@ public final class t_2 extends D {
     }
 
     @Override
-    public final a0_2 d(ViewGroup viewGroup) {
+    public final s_2 onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         LinearLayout linearLayout = (LinearLayout) LayoutInflater.from(viewGroup.getContext()).inflate(2131427406, viewGroup, false);
         // Only in fullscreen do items get match-parent width (-1) and the fixed height e; the
         // boolean passed to the holder records which case applied.
         if (n_2.K(viewGroup.getContext(), android.R.attr.windowFullscreen)) {
-            linearLayout.setLayoutParams(new M_2(-1, this.e));
+            linearLayout.setLayoutParams(new RecyclerView.LayoutParams(-1, this.e));
             return new s_2(linearLayout, true);
         }
         return new s_2(linearLayout, false);

@@ -1,22 +1,21 @@
 /*
  * Feeds a list with one year per item, starting from year f of the calendar's Y.d, with the count
  * taken from Y.i. Binding formats the year for the default locale and picks one of two spoken
- * descriptions, depending on whether it is the current year. d inflates a plain text view for each
- * item.
+ * descriptions, depending on whether it is the current year. onCreateViewHolder inflates a plain
+ * text view for each item.
  */
 package com.google.android.material.datepicker;
-
-import a0.D;
-import a0.a0_2;
 
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import java.util.Locale;
 
-public final class z_2 extends D {
+public final class z_2 extends RecyclerView.Adapter<y_2> {
 
     public final l_2 c;
 
@@ -25,13 +24,12 @@ public final class z_2 extends D {
     }
 
     @Override
-    public final int a() {
+    public final int getItemCount() {
         return this.c.Y.i;
     }
 
     @Override
-    public final void c(a0_2 viewHolder, int position) {
-        y_2 holder = (y_2) viewHolder;
+    public final void onBindViewHolder(y_2 holder, int position) {
         l_2 calendar = this.c;
         // Position is an offset from the base year, so base 2000 at position 5 shows 2005.
         int year = calendar.Y.d.f + position;
@@ -51,7 +49,7 @@ public final class z_2 extends D {
     }
 
     @Override
-    public final a0_2 d(ViewGroup viewGroup) {
+    public final y_2 onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         TextView textView = (TextView) LayoutInflater.from(viewGroup.getContext()).inflate(2131427410, viewGroup, false);
         return new y_2(textView);
     }

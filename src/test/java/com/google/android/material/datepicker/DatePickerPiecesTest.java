@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.util.Calendar;
@@ -41,10 +43,10 @@ public class DatePickerPiecesTest {
         p_2 last = month(2025, 2);
         t_2 pager = new t_2(context, new b_2(first, last, current), null);
 
-        assertEquals(16, pager.a());
-        assertEquals(LocalDate.of(2023, 11, 1).atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli(), pager.b(0));
-        assertEquals(LocalDate.of(2024, 1, 1).atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli(), pager.b(2));
-        assertEquals(LocalDate.of(2025, 2, 1).atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli(), pager.b(15));
+        assertEquals(16, pager.getItemCount());
+        assertEquals(LocalDate.of(2023, 11, 1).atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli(), pager.getItemId(0));
+        assertEquals(LocalDate.of(2024, 1, 1).atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli(), pager.getItemId(2));
+        assertEquals(LocalDate.of(2025, 2, 1).atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli(), pager.getItemId(15));
 
         assertThrows(IllegalArgumentException.class, () -> new t_2(context, new b_2(current, last, first), null));
         assertThrows(IllegalArgumentException.class, () -> new t_2(context, new b_2(first, current, last), null));
@@ -57,16 +59,16 @@ public class DatePickerPiecesTest {
         t_2 pager = new t_2(fullscreen, constraints, null);
         int rowHeight = fullscreen.getResources().getDimensionPixelSize(com.peltefen.cafe.R.dimen.calendar_day_height);
 
-        s_2 item = (s_2) pager.d(new FrameLayout(fullscreen));
-        ViewGroup.LayoutParams params = item.a.getLayoutParams();
+        s_2 item = pager.onCreateViewHolder(new FrameLayout(fullscreen), 0);
+        ViewGroup.LayoutParams params = item.itemView.getLayoutParams();
         assertEquals(-1, params.width);
         assertEquals(7 * rowHeight, params.height);
         assertEquals(View.VISIBLE, item.t.getVisibility());
 
         ContextThemeWrapper windowed = themed(android.R.style.Theme_Material_NoActionBar);
-        s_2 plain = (s_2) new t_2(windowed, constraints, null).d(new FrameLayout(windowed));
-        assertFalse(plain.a.getLayoutParams() instanceof a0.M_2);
-        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, plain.a.getLayoutParams().height);
+        s_2 plain = new t_2(windowed, constraints, null).onCreateViewHolder(new FrameLayout(windowed), 0);
+        assertFalse(plain.itemView.getLayoutParams() instanceof RecyclerView.LayoutParams);
+        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, plain.itemView.getLayoutParams().height);
         assertEquals(View.GONE, plain.t.getVisibility());
     }
 
@@ -76,8 +78,8 @@ public class DatePickerPiecesTest {
         calendar.Y = new b_2(month(2020, 1), month(2030, 12), month(2024, 6));
         z_2 grid = new z_2(calendar);
 
-        assertEquals(11, grid.a());
-        y_2 item = (y_2) grid.d(new FrameLayout(RuntimeEnvironment.getApplication()));
-        assertTrue(item.a == item.t);
+        assertEquals(11, grid.getItemCount());
+        y_2 item = grid.onCreateViewHolder(new FrameLayout(RuntimeEnvironment.getApplication()), 0);
+        assertTrue(item.itemView == item.t);
     }
 }
