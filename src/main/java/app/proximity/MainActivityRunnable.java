@@ -41,32 +41,28 @@ public final class MainActivityRunnable implements Runnable {
                 mainActivity.mainHandler.postDelayed(new MainActivityRunnable(mainActivity, 6), 600L);
                 return;
             case 3:
-                MainActivity mainActivity2 = this.activity;
-                Intrinsics.checkNotNullParameter(mainActivity2, "this$0");
-                Intent intent = new Intent(mainActivity2, (Class<?>) ProximityBackgroundService.class);
-                intent.setAction("com.peltefen.cafe.ACTION_STOP");
+                Intrinsics.checkNotNullParameter(this.activity, "this$0");
+                Intent intent = new Intent(this.activity, ProximityBackgroundService.class);
+                intent.setAction(ProximityBackgroundService.ACTION_STOP);
                 // A failure to start the service is swallowed so the web page is still notified
                 // below.
                 try {
-                    mainActivity2.startService(intent);
+                    this.activity.startService(intent);
                 } catch (Exception ignored) {
                 }
-                mainActivity2.notifyWebPermissionsUpdated();
+                this.activity.notifyWebPermissionsUpdated();
                 return;
             case 4:
-                MainActivity mainActivity3 = this.activity;
-                Intrinsics.checkNotNullParameter(mainActivity3, "this$0");
-                mainActivity3.startPermissionWizard();
+                Intrinsics.checkNotNullParameter(this.activity, "this$0");
+                this.activity.startPermissionWizard();
                 return;
             case 5:
-                MainActivity mainActivity4 = this.activity;
-                Intrinsics.checkNotNullParameter(mainActivity4, "this$0");
-                mainActivity4.openOemAutoStartSettingsScreen();
+                Intrinsics.checkNotNullParameter(this.activity, "this$0");
+                this.activity.openOemAutoStartSettingsScreen();
                 return;
             default:
-                MainActivity mainActivity5 = this.activity;
-                Intrinsics.checkNotNullParameter(mainActivity5, "this$0");
-                mainActivity5.notifyWebPermissionsUpdated();
+                Intrinsics.checkNotNullParameter(this.activity, "this$0");
+                this.activity.notifyWebPermissionsUpdated();
                 return;
         }
     }

@@ -12,8 +12,7 @@ import com.peltefen.cafe.ProximityBackgroundService;
 public final class VoicePlayerCompletionListener implements MediaPlayer.OnCompletionListener {
     @Override
     public final void onCompletion(MediaPlayer mediaPlayer) {
-        ProximityNotifier proximityNotifier = ProximityBackgroundService.Companion;
-        synchronized (proximityNotifier) {
+        synchronized (ProximityBackgroundService.Companion) {
             try {
                 mediaPlayer.release();
             } catch (Exception unused) {

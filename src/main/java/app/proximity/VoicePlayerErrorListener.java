@@ -12,8 +12,7 @@ import com.peltefen.cafe.ProximityBackgroundService;
 public final class VoicePlayerErrorListener implements MediaPlayer.OnErrorListener {
     @Override
     public final boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
-        ProximityNotifier proximityNotifier = ProximityBackgroundService.Companion;
-        synchronized (proximityNotifier) {
+        synchronized (ProximityBackgroundService.Companion) {
             try {
                 mediaPlayer.release();
             } catch (Exception unused) {

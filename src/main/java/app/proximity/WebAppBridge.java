@@ -111,8 +111,8 @@ public final class WebAppBridge {
         boolean defaultCoords = Math.abs(optLat - 36.8065d) < 0.0001d && Math.abs(optLng - 10.1815d) < 0.0001d;
         // Keep the stored cafe settings when synced coordinates exist and only the default coordinates arrive
         boolean keepStored = coordsSynced && !configSynced && defaultCoords;
-        String phone = StringsKt.trim((CharSequence) payload.optString("customerPhone", "")).toString();
-        String name = StringsKt.trim((CharSequence) payload.optString("customerName", "")).toString();
+        String phone = StringsKt.trim(payload.optString("customerPhone", "")).toString();
+        String name = StringsKt.trim(payload.optString("customerName", "")).toString();
         int points = payload.optInt("customerPoints", 0);
         String customerPhone;
         if (explicitLogout) {

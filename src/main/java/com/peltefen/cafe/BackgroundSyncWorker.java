@@ -32,7 +32,6 @@ public final class BackgroundSyncWorker extends Worker {
             // holds: background location is granted, overlay drawing is allowed, or battery
             // optimisation is ignored.
             if (prefs.enabled && ProximityHelper.hasFineLocation(applicationContext)) {
-                ProximityBackgroundService.Companion.getClass();
                 ProximityNotifier.registerGeofences(applicationContext);
                 if (!ProximityBackgroundService.isRunning && (ProximityHelper.hasBackgroundLocation(applicationContext) || Settings.canDrawOverlays(applicationContext) || ProximityHelper.isBatteryOptimizationIgnored(applicationContext))) {
                     // A failed service start is swallowed, so the sync still reports its normal

@@ -128,18 +128,18 @@ public final class ProximityBackgroundService extends Service {
 
     private final boolean startAsForeground() {
         Intent intent = new Intent(this, MainActivity.class);
-        PendingIntent activity = PendingIntent.getActivity(this, 101, intent, 201326592);
+        PendingIntent activity = PendingIntent.getActivity(this, 101, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Bitmap bitmap = null;
         try {
             // A large icon that is missing or cannot be decoded is tolerated, and the notification
             // is built without it.
-            bitmap = BitmapFactory.decodeResource(getResources(), 2131165354);
+            bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.hb_app_icon);
         } catch (Exception unused) {
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_BG_ID);
-        builder.setSmallIcon(2131165363);
-        builder.setContentTitle(getString(2131755040));
-        builder.setContentText(getString(2131755039));
+        builder.setSmallIcon(R.drawable.hb_notif_icon);
+        builder.setContentTitle(getString(R.string.proximity_bg_notif_title));
+        builder.setContentText(getString(R.string.proximity_bg_notif_text));
         builder.setOngoing(true);
         builder.setSilent(true);
         builder.setContentIntent(activity);
@@ -153,7 +153,7 @@ public final class ProximityBackgroundService extends Service {
             if (Build.VERSION.SDK_INT >= 29) {
                 startForeground(NOTIF_BG_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
             } else {
-                startForeground(1001, notification);
+                startForeground(NOTIF_BG_ID, notification);
             }
             return true;
         } catch (Exception unused2) {
@@ -169,7 +169,6 @@ public final class ProximityBackgroundService extends Service {
         // 0 is PERMISSION_GRANTED; without fine location nothing restarts, and tracking stays off
         // after the stopTracking above.
         if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0) {
-            Companion.getClass();
             ProximityNotifier.registerGeofences(this);
             // One-shot current location request.
             try {
@@ -252,7 +251,6 @@ public final class ProximityBackgroundService extends Service {
         // Fused location and geofencing get separate client instances of the same location API.
         this.fusedClient = LocationServices.getFusedLocationProviderClient(this);
         this.geofencingClient = LocationServices.getGeofencingClient(this);
-        Companion.getClass();
         // The channels must exist before startAsForeground posts its notification on
         // CHANNEL_BG_ID.
         ProximityNotifier.createNotificationChannels(this);
@@ -330,7 +328,6 @@ public final class ProximityBackgroundService extends Service {
         // work without the running service.
         if (!startAsForeground()) {
             isRunning = false;
-            Companion.getClass();
             ProximityNotifier.registerGeofences(this);
             stopSelf();
             return 2;
@@ -352,12 +349,9 @@ public final class ProximityBackgroundService extends Service {
         // When the task is removed, geofences are registered and a periodic sync is scheduled;
         // failures are ignored so the base call still runs.
         try {
-            ProximityNotifier proximityNotifier = Companion;
             Context applicationContext = getApplicationContext();
-            proximityNotifier.getClass();
             ProximityNotifier.registerGeofences(applicationContext);
-            Context applicationContext2 = getApplicationContext();
-            BackgroundSyncKt.schedulePeriodicSync(applicationContext2);
+            BackgroundSyncKt.schedulePeriodicSync(applicationContext);
         } catch (Exception unused) {
         }
         super.onTaskRemoved(intent);
