@@ -171,7 +171,7 @@ class ProximityNotifier {
                     receiverContext,
                     303,
                     Intent(receiverContext, ProximityGeofenceReceiver::class.java),
-                    if (Build.VERSION.SDK_INT >= 31) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         // On API 31 and later the intent must be mutable so Play services can add
                         // the geofencing event extras that the receiver reads.
                         PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
@@ -365,7 +365,7 @@ class ProximityNotifier {
         // itself will play a sound.
         var requiresVoiceFallback = true
         
-        if (Build.VERSION.SDK_INT < 33 ||
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
             ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
         ) {
             try {

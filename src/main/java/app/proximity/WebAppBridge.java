@@ -54,7 +54,7 @@ public final class WebAppBridge {
         status.put("overlay", Settings.canDrawOverlays(mainActivity));
         status.put("batteryExempt", ProximityHelper.isBatteryOptimizationIgnored(mainActivity));
         status.put("serviceRunning", ProximityBackgroundService.isRunning);
-        status.put("lastSyncMs", mainActivity.getSharedPreferences("hb_bg_notif_prefs", 0).getLong("lastSyncMs", 0L));
+        status.put("lastSyncMs", mainActivity.getSharedPreferences("hb_bg_notif_prefs", Context.MODE_PRIVATE).getLong("lastSyncMs", 0L));
         status.put("customerPhoneSynced", !StringsKt.isBlank(profile.customerPhone));
         String result = status.toString();
         Intrinsics.checkNotNullExpressionValue(result, "toString(...)");
@@ -99,7 +99,7 @@ public final class WebAppBridge {
         ProximityProfile previous = ProximityHelper.loadSettings(mainActivity);
         JSONObject payload = new JSONObject(json);
         ProximityProfile stored = ProximityHelper.loadSettings(mainActivity);
-        SharedPreferences sharedPreferences = mainActivity.getSharedPreferences("hb_proximity_native_prefs", 0);
+        SharedPreferences sharedPreferences = mainActivity.getSharedPreferences("hb_proximity_native_prefs", Context.MODE_PRIVATE);
         boolean explicitLogout = payload.optBoolean("explicitLogout", false);
         boolean configSynced = payload.optBoolean("configSynced", false);
         boolean coordsSynced = sharedPreferences.getBoolean("cafeCoordsSyncedFromRemote", false);

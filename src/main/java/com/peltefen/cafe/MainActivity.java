@@ -154,7 +154,7 @@ public final class MainActivity extends ComponentActivity {
      * notification permission alone, then background location, then the battery exemption.
      */
     public void startPermissionWizard() {
-        boolean needsNotifications = Build.VERSION.SDK_INT >= 33 && !ProximityHelper.hasNotificationPermission(this);
+        boolean needsNotifications = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !ProximityHelper.hasNotificationPermission(this);
         if (!ProximityHelper.hasFineLocation(this)) {
             String[] permissions = needsNotifications
                     ? new String[]{FINE, COARSE, NOTIFICATIONS}
@@ -215,7 +215,7 @@ public final class MainActivity extends ComponentActivity {
      * before that fine location covers the background).
      */
     public static void showBackgroundLocationDialog(MainActivity activity) {
-        if (Build.VERSION.SDK_INT < 29 || activity.isFinishing()
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || activity.isFinishing()
                 || !ProximityHelper.hasFineLocation(activity)
                 || ProximityHelper.hasBackgroundLocation(activity)) {
             return;

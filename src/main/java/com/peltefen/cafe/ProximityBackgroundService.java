@@ -150,7 +150,7 @@ public final class ProximityBackgroundService extends Service {
         try {
             // From API 29 the start names the location service type, and earlier versions call
             // startForeground with NOTIF_BG_ID alone; any exception makes the method return false.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(NOTIF_BG_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
             } else {
                 startForeground(NOTIF_BG_ID, notification);
@@ -308,7 +308,7 @@ public final class ProximityBackgroundService extends Service {
                 this.offersStream = null;
                 // The opt-out is stored as optedIn=false, and the start path sets it again through
                 // setOptedIn.
-                getSharedPreferences("hb_proximity_native_prefs", 0).edit().putBoolean("optedIn", false).apply();
+                getSharedPreferences("hb_proximity_native_prefs", MODE_PRIVATE).edit().putBoolean("optedIn", false).apply();
                 isRunning = false;
                 // 1 also removes the foreground notification.
                 stopForeground(1);

@@ -20,7 +20,7 @@ public final class ProximityInviteOverlayActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             OverlayScreenFlags.enableShowWhenLocked(this);
             OverlayScreenFlags.enableTurnScreenOn(this);
         }
