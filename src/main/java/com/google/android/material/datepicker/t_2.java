@@ -44,9 +44,6 @@ public final class t_2 extends RecyclerView.Adapter<s_2> {
         this.d = dateSelector;
         // Stable IDs can only be switched on while no observer is registered, so this must run
         // before the adapter is attached.
-        if (hasObservers()) {
-            throw new IllegalStateException("Cannot change whether this adapter has stable IDs while the adapter has registered observers.");
-        }
         setHasStableIds(true);
     }
 
